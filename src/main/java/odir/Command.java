@@ -89,6 +89,9 @@ public class Command {
 				return service.register(argument(args,1,DirectoryServerException.OWNER_PARAMETER_NOT_FOUND),getSealedPassword(argument(args,2,DirectoryServerException.PASSWORD_PARAMETER_NOT_FOUND)));
 			case "login":
 				return service.login(argument(args,1,DirectoryServerException.OWNER_PARAMETER_NOT_FOUND),getSealedPassword(argument(args,2,DirectoryServerException.PASSWORD_PARAMETER_NOT_FOUND)));
+			case "OServ":
+				((DirectoryServer)service).OServ();
+				return null;
 			case "logout":
 				return service.logout(argument(args,1,DirectoryServerException.SESSION_KEY_PARAMETER_NOT_FOUND));
 			case "erase":
@@ -166,7 +169,7 @@ public class Command {
 		try {
 			result=new Command().run(args);
 			if(result instanceof byte[]) System.out.write((byte[])result);
-			else System.out.println(result);
+			else if(result!=null) System.out.println(result);
 			System.out.flush();
 		}catch(Exception e) {
 			System.err.println(e.getMessage());

@@ -324,7 +324,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
     public void OServ(){
 
 	FileInputStream file_in = null;
-	DataInputStream data_in = null;
+	ObjectInputStream data_in = null;
 
 	String home_directory;
 
@@ -343,12 +343,12 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    return;
 	}
 
-	// Data input stream for each database entry.
+	// Object input stream for each database entry: the user name, then the sealed password.
 	try{
-	    data_in = new DataInputStream(file_in);
+	    data_in = new ObjectInputStream(file_in);
 	}
 	catch(Exception e){
-	    printServerLog(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_FILE_INPUT_STREAM, getMessageResource().getMessage(DirectoryServerException.JAVA_FILE_INPUT_STREAM)));
+	    printServerLog(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM)));
 	    return;
 	}
 
@@ -357,21 +357,20 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    String data;
 
 	    try{
-		data = data_in.readLine();
+		data = (String)data_in.readObject();
 		if(data == null){
 		    data_in = null;
 		    return;
 		}
+		data_in.readObject();
 	    }
 	    catch(Exception e){
 		data_in = null;
 		return;
 	    }
 	    
-	    String owner = getOwnerFromEntry(data);
-
 	    try{
-		home_directory = getDirectory(owner);
+		home_directory = getDirectory(data);
 	    }
 	    catch(Exception f){
 		return;

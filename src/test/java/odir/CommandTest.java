@@ -131,6 +131,18 @@ public class CommandTest {
 	}
 
 	@Test
+	public void OServClearsEveryUsersLocks() throws Exception {
+		String alice=login("alice");
+		String bob=login("bob");
+
+		assertEquals(true,run("executeOn",alice,"/x.txt"));
+		assertEquals(true,run("executeOn",bob,"/d/y.txt"));
+		assertEquals(null,run("OServ"));
+		assertEquals(true,run("executeOn",alice,"/x.txt"));
+		assertEquals(true,run("executeOn",bob,"/d/y.txt"));
+	}
+
+	@Test
 	public void executeClassAndJar() throws Exception {
 		String key=login("alice");
 		String source="public class Greeter { public String greet(String name,int times) { System.out.print(\"hi \"); return name+times; } }";
