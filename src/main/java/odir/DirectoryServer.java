@@ -2202,6 +2202,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 			throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.NOT_SUPPORT_RETURN_TYPE_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.NOT_SUPPORT_RETURN_TYPE_EXCEPTION))));
 		}
 		catch(Exception e){
+		    System.setOut(old_out);
+		    System.setErr(old_err);
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.METHOD_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.METHOD_PARAMETER_EXCEPTION))));
 		}
 		byte[] returned_buffer = new_out_stream.toByteArray();

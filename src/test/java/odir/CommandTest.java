@@ -3,10 +3,12 @@ package odir;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.jar.JarEntry;
@@ -151,6 +153,19 @@ public class CommandTest {
 		run("put",key,"/greeter.jar",compile(folder.newFolder(),"Greeter",source,"greeter.jar").getPath());
 		assertEquals("hi \nbob3\n",new String((byte[])run("execute",key,"/Greeter.class","Greeter","greet","bob","3")));
 		assertEquals("hi \nbob4\n",new String((byte[])run("execute",key,"/greeter.jar","Greeter","greet","bob","4")));
+	}
+
+	@Test
+	public void executeOfAThrowingMethodRestoresTheStreams() throws Exception {
+		String key=login("alice");
+		String source="public class Boom { public void boom(String text) { throw new RuntimeException(text); } }";
+		PrintStream out=System.out;
+		PrintStream err=System.err;
+
+		run("put",key,"/Boom.class",compile(folder.newFolder(),"Boom",source,null).getPath());
+		fails(DirectoryServerException.METHOD_PARAMETER_EXCEPTION,"execute",key,"/Boom.class","Boom","boom","x");
+		assertSame(out,System.out);
+		assertSame(err,System.err);
 	}
 
 	@Test
