@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -732,7 +733,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
     /**
      * This function checks the session key validation.
-     * The session key is valid if its format is correct and its key file exists.
+     * The session key is valid if its format is correct, its key file exists and
+     * it is not older than LIMIT_MILLI.
      *
      */
     public boolean checkValidSession(String session_key){
@@ -743,7 +745,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	long current_time = System.currentTimeMillis();	
 
 	try{
-	    getMilliTime(session_key);
+	    if(current_time - getMilliTime(session_key) > LIMIT_MILLI)
+		return false;
 	}
 	catch(Exception e){
 	    return false;
@@ -920,7 +923,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
      * This function create the session key and registers it into the file system.
      * a valid session key is like this,
      *
-     * Host Name:Time in Milliseconds:User Name
+     * Host Name:Time in Milliseconds:User Name:Random Number
      *
      */
     public String generateSessionKey(String user_name, SealedObject sealed_password) throws Exception {
@@ -943,7 +946,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	    long current_time = System.currentTimeMillis();
 
-	    ret_value = ip_address + SESSION_KEY_SEPARATOR + String.valueOf(current_time) + SESSION_KEY_SEPARATOR + user_name;
+	    ret_value = ip_address + SESSION_KEY_SEPARATOR + String.valueOf(current_time) + SESSION_KEY_SEPARATOR + user_name + SESSION_KEY_SEPARATOR + Long.toHexString(new SecureRandom().nextLong());
 
 	    String key_path = KEY_DIRECTORY + File.separator + ret_value;
 
@@ -1087,7 +1090,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
      */
     public boolean register(String user_name, SealedObject sealed_password) throws Exception {
 
-	if(user_name == null)
+	// The home directory, named after the user, has to stay under the working directory.
+	if(user_name == null || !(new File(user_name)).getCanonicalPath().startsWith((new File(EMPTY_PATH)).getCanonicalPath() + File.separator))
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.OWNER_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.OWNER_PARAMETER_EXCEPTION))));
 	if(sealed_password == null)
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION))));
@@ -1971,7 +1975,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		}
 		
 		try{                               
-		    created_class = defineClass(class_name, dynamear_class_buffer, 0, dynamear_class_buffer.length);
+		    // A new class loader each time, as for a jar: one loader defines a class only once.
+		    created_class = (new DirectoryServer()).defineClass(class_name, dynamear_class_buffer, 0, dynamear_class_buffer.length);
 		}
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_CLASS_LOADER_DEFINE_CLASS_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.JAVA_CLASS_LOADER_DEFINE_CLASS_EXCEPTION))));		

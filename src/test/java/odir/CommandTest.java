@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.jar.JarEntry;
@@ -69,7 +70,7 @@ public class CommandTest {
 	public void registerLoginUser() throws Exception {
 		assertEquals(true,run("register","alice","secret"));
 		String key=(String)run("login","alice","secret");
-		assertEquals("alice",key.substring(key.lastIndexOf(':')+1));
+		assertEquals("alice",key.split(":")[2]);
 		login("bob");
 		assertEquals("alice\nbob",run("user",key));
 	}
@@ -153,6 +154,10 @@ public class CommandTest {
 		run("put",key,"/greeter.jar",compile(folder.newFolder(),"Greeter",source,"greeter.jar").getPath());
 		assertEquals("hi \nbob3\n",new String((byte[])run("execute",key,"/Greeter.class","Greeter","greet","bob","3")));
 		assertEquals("hi \nbob4\n",new String((byte[])run("execute",key,"/greeter.jar","Greeter","greet","bob","4")));
+		DirectoryService server=new DirectoryServer();
+		byte[] parameter="Greeter\ngreet\n2\nbob\n5\n".getBytes();
+		server.execute(new URI("/Greeter.class"),parameter,key);
+		assertEquals("hi \nbob5\n",new String(server.execute(new URI("/Greeter.class"),parameter,key)));
 	}
 
 	@Test
@@ -175,6 +180,11 @@ public class CommandTest {
 		assertEquals(true,run("logout",key));
 		assertEquals(false,run("logout",key));
 		fails(DirectoryServerException.SESSION_TIMEOUT,"user",key);
+		key=login("bob");
+		String time=key.split(":")[1];
+		String old=key.replace(":"+time+":",":"+(Long.parseLong(time)-DirectoryServer.LIMIT_MILLI-1)+":");
+		assertEquals(true,new File(DirectoryServer.KEY_DIRECTORY,key).renameTo(new File(DirectoryServer.KEY_DIRECTORY,old)));
+		fails(DirectoryServerException.SESSION_TIMEOUT,"user",old);
 	}
 
 	@Test
@@ -192,6 +202,8 @@ public class CommandTest {
 		fails(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION,"login","alice","wrong");
 		fails(DirectoryServerException.USER_ENTRY_NOT_FOUND_EXCEPTION,"login","carol","secret");
 		fails(DirectoryServerException.ENTRY_ALREADY_EXIST,"register","alice","other");
+		fails(DirectoryServerException.OWNER_PARAMETER_EXCEPTION,"register","../carol","secret");
+		assertFalse(new File("../carol").exists());
 	}
 
 	@Test
