@@ -831,6 +831,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	try{
 	    String user_name = (String)object_input_stream.readObject();   
 	    sealed_password = (SealedObject)object_input_stream.readObject();
+	    object_input_stream.close();
 	}
 	catch(Exception e){
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM_READ_OBJECT, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM_READ_OBJECT))));   
@@ -1544,9 +1545,12 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		    else
 			ret_value = false;
 		    
+		    object_input_stream.close();
 		    return ret_value;
 		}
 	    } 
+
+	    object_input_stream.close();
 	}
 
 	throw(new DirectoryServerException(DirectoryServerException.USER_ENTRY_NOT_FOUND_EXCEPTION));
@@ -1694,6 +1698,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    file_out.close();
 	}
 	catch(Exception e){
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_FILE_OUTPUT_STREAM_WRITE, getMessageResource().getMessage(DirectoryServerException.JAVA_FILE_OUTPUT_STREAM_WRITE))));
 	}
 
 	return true;
@@ -1829,6 +1834,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		throw exception;
 	    }
 	}
+
+	file_in.close();
 
 	return page;
 
@@ -2641,7 +2648,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 			break;
 
 		    try{
-			file_out.write(buffer, 0, read_counter);
+			file_out.write(buffer, split_index, read_counter);
 		    }
 		    catch(Exception e){
 			throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_FILE_OUTPUT_STREAM_WRITE, getMessageResource().getMessage(DirectoryServerException.JAVA_FILE_OUTPUT_STREAM_WRITE))));		
@@ -2668,12 +2675,16 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		    else
 			break;
 		}
+
+		part_file_in.close();
 	    
 		continue;
 	    }
 	    
 	    break;
 	}
+
+	file_out.close();
 
 	if(i == 0)
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION))));
@@ -2856,6 +2867,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    }
 
 	}
+
+	file_in.close();
 
 	return true;
 

@@ -94,7 +94,7 @@ public class MessageResource {
 	}
 
 	private static boolean loadMessage(String path) throws Exception {
-		ClassLoader			loader;
+		URLClassLoader		loader;
 		Class				cls;
 		URL[]				urllist=new URL[1];
 		URL					url;
@@ -131,12 +131,14 @@ public class MessageResource {
 		try {
 			cls=Class.forName(classname,true,loader);
 		}catch(Exception e) {
+			loader.close();
 			return false;
 		}
 
 		try {
 			obj=cls.newInstance();
 		}catch(Exception e) {
+			loader.close();
 			return false;
 		}
 
@@ -164,6 +166,7 @@ public class MessageResource {
 			}
 		}
 
+		loader.close();
 		return false;
 	}
 
