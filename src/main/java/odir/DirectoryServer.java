@@ -692,7 +692,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	// This program checks whether the parameter "file_path" is under the
 	// lock directory or not. If it is the case, stop those execution.
-	directory_position = file_path.lastIndexOf(".");
+	directory_position = file_path.lastIndexOf(DOT);
 	if(directory_position <= 0)
 	    return true;
 	else{
@@ -851,19 +851,19 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	// The first token is the host name.
 	if(!string_tokenizer.hasMoreTokens())
-	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	else
 	    string_tokenizer.nextToken();
 
 	// The second token is the time of the session key generation.
 	if(!string_tokenizer.hasMoreTokens())
-	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	else
 	    string_tokenizer.nextToken();
 	
 	// The third token is the user name.
 	if(!string_tokenizer.hasMoreTokens())
-	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	else
 	    return string_tokenizer.nextToken();
 
@@ -879,19 +879,19 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	// The first token is the host name.
 	if(!string_tokenizer.hasMoreTokens())
-	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	else
 	    string_tokenizer.nextToken();
 
 	// The second token is the time of the session key generation.
 	if(!string_tokenizer.hasMoreTokens())
-	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	else{
 	    String milli_string = string_tokenizer.nextToken();
 	
 	    // The third token is the user name.
 	    if(!string_tokenizer.hasMoreTokens())
-		throw(new DirectoryServerException(getMessageResource().getFormattedMessage("Session Key Format error exception", getMessageResource().getMessage("Session Key Format error exception"))));
+		throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.SESSION_FORMAT_ERROR_EXCEPTION))));
 	    else
 		string_tokenizer.nextToken();
 
@@ -1907,7 +1907,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	    String suffix;
 	    
-	    int suffix_index = uri.getPath().lastIndexOf(".");
+	    int suffix_index = uri.getPath().lastIndexOf(DOT);
 
 	    if(suffix_index < 0)
 		throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION))));
@@ -2476,7 +2476,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    String buffer_string_array_value;
 	    String type_buffer = GENERAL_FILE;
 
-	    int suffix_index = uri.getPath().lastIndexOf(".");
+	    int suffix_index = uri.getPath().lastIndexOf(DOT);
 	    if(suffix_index > 0){
 		String suffix = uri.getPath().substring(suffix_index + 1);
 
