@@ -2048,25 +2048,25 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 				else{
 				    try{
 					if(mod_parameters[j].getName().compareTo(INT_NATIVE_TYPE_KEY) == 0){
-					    string_parameters[j] = (int)Integer.valueOf((String)string_parameters[j]);
+					    string_parameters[j] = Integer.valueOf((String)string_parameters[j]);
 					}
 					else if(mod_parameters[j].getName().compareTo(LONG_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (long)Long.valueOf((String)string_parameters[j]).longValue();
+					    string_parameters[j] = Long.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(FLOAT_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (float)Float.valueOf((String)string_parameters[j]).floatValue();
+					    string_parameters[j] = Float.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(DOUBLE_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (double)Double.valueOf((String)string_parameters[j]).doubleValue();
+					    string_parameters[j] = Double.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(BOOLEAN_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (boolean)Boolean.valueOf((String)string_parameters[j]).booleanValue();
+					    string_parameters[j] = Boolean.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(BYTE_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (byte)Byte.valueOf((String)string_parameters[j]).byteValue();
+					    string_parameters[j] = Byte.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(CHAR_NATIVE_TYPE_KEY) == 0)
 					    // The character is given as its integer code.
 					    string_parameters[j] = (char)Integer.valueOf((String)string_parameters[j]).intValue();
 					else if(mod_parameters[j].getName().compareTo(SHORT_NATIVE_TYPE_KEY) == 0)
-					    string_parameters[j] = (short)Short.valueOf((String)string_parameters[j]).shortValue();
+					    string_parameters[j] = Short.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(INTEGER_OBJECT_TYPE_KEY) == 0)
-					    string_parameters[j] =  Integer.valueOf((String)string_parameters[j]);
+					    string_parameters[j] = Integer.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(LONG_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Long.valueOf((String)string_parameters[j]);
 					else if(mod_parameters[j].getName().compareTo(FLOAT_OBJECT_TYPE_KEY) == 0)
@@ -2669,7 +2669,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 			    limit_size = BUFFER_SIZE;
 			}
 			else
-			    limit_size = (int)part_file.length() - buffer_counter;;
+			    limit_size = (int)part_file.length() - buffer_counter;
 			continue;
 		    }
 		    else

@@ -146,7 +146,7 @@ public class MessageResource {
 
 		for(int i=0;i<fieldlist.length;i++) {
 			if(fieldlist[i].getName().compareTo(fieldname)==0) {
-				message_list=(String[])(String[])fieldlist[i].get(obj);
+				message_list=(String[])fieldlist[i].get(obj);
 				for(int j=0;j<message_list.length;j++) {
 					message=message_list[j];
 					String[] splitlist=message.split(MESSAGE_LIST_SEPARATOR);
@@ -155,7 +155,7 @@ public class MessageResource {
 					}
 				}
 			}else if(fieldlist[i].getName().compareTo(format_field_name)==0) {
-				message_list=(String[])(String[])fieldlist[i].get(obj);
+				message_list=(String[])fieldlist[i].get(obj);
 				for(int j=0;j<message_list.length;j++) {
 					format=message_list[j];
 					String[] splitlist=format.split(MESSAGE_LIST_SEPARATOR);
