@@ -309,13 +309,12 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
     private void printServerLog(String ... messages){
 	String temp_message = new String();
-	String debug_message = " ";
 
 	for(int i = 0; i < messages.length; i++){
 	    temp_message = temp_message.concat(messages[i]);
 	}
 
-	System.err.println(getMessageResource().getFormattedMessage(DIRECTORY_SERVER_MESSAGE_HEADER, getMessageResource().getMessage(DIRECTORY_SERVER_MESSAGE_HEADER), debug_message, temp_message));
+	System.err.println(getMessageResource().getFormattedMessage(DIRECTORY_SERVER_MESSAGE_HEADER, getMessageResource().getMessage(DIRECTORY_SERVER_MESSAGE_HEADER), SPACE, temp_message));
     }
 
     /**
@@ -568,10 +567,6 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    throw e;
 	}
 	
-	file_path = home_directory + File.separator + LOCK_DIRECTORY;
-	
-	file_path = file_path + File.separator + uri.getPath();	
-	
 	file_path = resolveUserPath(home_directory + File.separator + LOCK_DIRECTORY, uri.getPath());
 
 	return executeLock(file_path);
@@ -654,10 +649,6 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    throw e;
 	}
 	
-	file_path = home_directory + File.separator + LOCK_DIRECTORY;
-	
-	file_path = file_path + File.separator + uri.getPath();
-
 	file_path = resolveUserPath(home_directory + File.separator + LOCK_DIRECTORY, uri.getPath());
 
 	return executeUnlock(file_path);
@@ -829,7 +820,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	SealedObject sealed_password;
 
 	try{
-	    String user_name = (String)object_input_stream.readObject();   
+	    object_input_stream.readObject();
 	    sealed_password = (SealedObject)object_input_stream.readObject();
 	    object_input_stream.close();
 	}
@@ -1045,8 +1036,6 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
      *
      */
     public boolean logout(String session_key) throws Exception {
-	
-	int file_num = 0;
 
 	return removeSessionKey(session_key);
 
@@ -1060,7 +1049,6 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 
 	Cipher c = null;
-	String password = null;
 
 	try{
 	    c = Cipher.getInstance(des_key);
@@ -1073,8 +1061,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	try{
 	    c.init(Cipher.DECRYPT_MODE, secret_key_spec);
-	    password = (String)sealed_password.getObject(c);
-	    return password;
+	    return (String)sealed_password.getObject(c);
 	}
 	catch(Exception e){
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.ENCRYPT_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.ENCRYPT_EXCEPTION))));		
@@ -1441,8 +1428,6 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM))));		
 	}
 
-	int owner_counter = 0;
-
 	ArrayList user_list = new ArrayList();
 
 	while(true){
@@ -1786,9 +1771,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	String file_path = resolveUserPath(home_directory, uri.getPath());
 
-	File entity = null;
-
-	entity = new File(file_path);
+	File entity = new File(file_path);
 
 	if(!entity.exists())
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION))));
@@ -2043,7 +2026,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 				    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION))));		   
 
 				if(mod_parameters[j].getName().compareTo(STRING_PARAMETER_TYPE) == 0){
-				    string_parameters[j] = string_parameters[j];
+				    // A String parameter is passed as it is.
 				}
 				else{
 				    try{
@@ -2113,11 +2096,9 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 		ByteArrayOutputStream new_out_stream = new ByteArrayOutputStream();
 		PrintStream new_out = new PrintStream(new_out_stream);
-		
-		PrintStream new_err = new_out;
 
 		System.setOut(new_out);
-		System.setErr(new_err);
+		System.setErr(new_out);
 
 		Class return_type = all_methods[i].getReturnType();
 
@@ -2449,9 +2430,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 		// If there is no lock directory, display all the files in the array.
 		if(real_index == i){
-		    if(buffer_string_array[i].compareTo(LOCK_DIRECTORY) == 0)
-			return_string_array = return_string_array;
-		    else
+		    if(buffer_string_array[i].compareTo(LOCK_DIRECTORY) != 0)
 			return_string_array = buffer_string_array;
 		}
 		else{
