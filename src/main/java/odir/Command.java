@@ -12,7 +12,7 @@ import javax.crypto.SealedObject;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Command {
-	private static String des_key="DES";
+	private static String cipher_algorithm="DES";
         private static String password_key="CHANGEME";
 	private static MessageResource message_resource=null;
 
@@ -43,12 +43,12 @@ public class Command {
 		SecretKeySpec	spec;
 
 		try {
-			cipher=Cipher.getInstance(des_key);
+			cipher=Cipher.getInstance(cipher_algorithm);
 		}catch(Exception e) {
 			throw new DirectoryServerException(Command.getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_CIPHER_GET_INSTANCE_EXCEPTION,new String[] {Command.getMessageResource().getMessage(DirectoryServerException.JAVA_CIPHER_GET_INSTANCE_EXCEPTION)}));
 		}
 
-		spec=new SecretKeySpec(password_key.getBytes(),des_key);
+		spec=new SecretKeySpec(password_key.getBytes(),cipher_algorithm);
 
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE,spec);

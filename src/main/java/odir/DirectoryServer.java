@@ -38,7 +38,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
     /**
      * The cipher algorithm name for users' password.
      */
-    private String des_key = "DES";
+    private String cipher_algorithm = "DES";
 
     /**
      * The password character sequence for encryption.
@@ -1048,20 +1048,20 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
     private String getPasswordFromSealedObject(SealedObject sealed_password) throws Exception {
 
 
-	Cipher c = null;
+	Cipher cipher = null;
 
 	try{
-	    c = Cipher.getInstance(des_key);
+	    cipher = Cipher.getInstance(cipher_algorithm);
 	}
 	catch(Exception e){
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.ENCRYPT_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.ENCRYPT_EXCEPTION))));		
 	}
 
-	SecretKeySpec secret_key_spec = new SecretKeySpec(password_key.getBytes(),des_key);
+	SecretKeySpec secret_key_spec = new SecretKeySpec(password_key.getBytes(),cipher_algorithm);
 
 	try{
-	    c.init(Cipher.DECRYPT_MODE, secret_key_spec);
-	    return (String)sealed_password.getObject(c);
+	    cipher.init(Cipher.DECRYPT_MODE, secret_key_spec);
+	    return (String)sealed_password.getObject(cipher);
 	}
 	catch(Exception e){
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.ENCRYPT_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.ENCRYPT_EXCEPTION))));		
