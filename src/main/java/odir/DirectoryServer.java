@@ -324,15 +324,15 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
     public void OServ(){
 
 	FileInputStream file_in = null;
-	ObjectInputStream data_in = null;
+	ObjectInputStream object_input_stream = null;
 
 	String home_directory;
 
 	File entity = null;
 
-	String directory_path = (new File(USER_DATABASE)).getAbsolutePath();
+	String database_path = (new File(USER_DATABASE)).getAbsolutePath();
 
-	entity = new File(directory_path);
+	entity = new File(database_path);
 
 	// File Input Stream for a database file.
 	try{
@@ -345,7 +345,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	// Object input stream for each database entry: the user name, then the sealed password.
 	try{
-	    data_in = new ObjectInputStream(file_in);
+	    object_input_stream = new ObjectInputStream(file_in);
 	}
 	catch(Exception e){
 	    printServerLog(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_INPUT_STREAM)));
@@ -354,23 +354,23 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	while(true){
 
-	    String data;
+	    String user_name;
 
 	    try{
-		data = (String)data_in.readObject();
-		if(data == null){
-		    data_in = null;
+		user_name = (String)object_input_stream.readObject();
+		if(user_name == null){
+		    object_input_stream = null;
 		    return;
 		}
-		data_in.readObject();
+		object_input_stream.readObject();
 	    }
 	    catch(Exception e){
-		data_in = null;
+		object_input_stream = null;
 		return;
 	    }
 	    
 	    try{
-		home_directory = getDirectory(data);
+		home_directory = getDirectory(user_name);
 	    }
 	    catch(Exception f){
 		return;
@@ -922,10 +922,10 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	String ret_value = null;
 
-	String ip_address;
+	String host_name;
 
 	try{
-	    ip_address = InetAddress.getLocalHost().getHostName();
+	    host_name = InetAddress.getLocalHost().getHostName();
 	}
 	catch(Exception e){
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.NETWORK_ADDRESS_ERROR_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.NETWORK_ADDRESS_ERROR_EXCEPTION))));		
@@ -938,7 +938,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	    long current_time = System.currentTimeMillis();
 
-	    ret_value = ip_address + SESSION_KEY_SEPARATOR + String.valueOf(current_time) + SESSION_KEY_SEPARATOR + user_name + SESSION_KEY_SEPARATOR + Long.toHexString(new SecureRandom().nextLong());
+	    ret_value = host_name + SESSION_KEY_SEPARATOR + String.valueOf(current_time) + SESSION_KEY_SEPARATOR + user_name + SESSION_KEY_SEPARATOR + Long.toHexString(new SecureRandom().nextLong());
 
 	    String key_path = KEY_DIRECTORY + File.separator + ret_value;
 
@@ -1096,9 +1096,9 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		throw e;
 	}
 
-	String directory_path = (new File(USER_DATABASE)).getAbsolutePath();
+	String database_path = (new File(USER_DATABASE)).getAbsolutePath();
 
-	File entity = new File(directory_path);
+	File entity = new File(database_path);
 
 	if(!entity.exists()){
 
@@ -1181,11 +1181,11 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    while(true){
 
 		String user_entry;
-		SealedObject registerd_sealed_object;
+		SealedObject registered_sealed_object;
 
 		try{
 		    user_entry = (String)object_input_stream.readObject();   
-		    registerd_sealed_object = (SealedObject)object_input_stream.readObject();
+		    registered_sealed_object = (SealedObject)object_input_stream.readObject();
 		}
 		catch(Exception e){
 		    if(e instanceof java.io.EOFException){
@@ -1229,7 +1229,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 		try{
 		    buffer_out.writeObject(user_entry);
-		    buffer_out.writeObject(registerd_sealed_object);
+		    buffer_out.writeObject(registered_sealed_object);
 		} 
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT))));		
@@ -1268,9 +1268,9 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	if(password == null)
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION))));
 
-	String directory_path = (new File(USER_DATABASE)).getAbsolutePath();
+	String database_path = (new File(USER_DATABASE)).getAbsolutePath();
 
-	File entity = new File(directory_path);
+	File entity = new File(database_path);
 
 	if(!entity.exists())
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.DATABASE_NOT_FOUND_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.DATABASE_NOT_FOUND_EXCEPTION))));
@@ -1307,13 +1307,13 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	while(true){
 
 	    String user_entry;
-	    SealedObject registerd_sealed_object;
+	    SealedObject registered_sealed_object;
 	    String current_password;
 
 	    try{
 		user_entry = (String)object_input_stream.readObject();   
-		registerd_sealed_object = (SealedObject)object_input_stream.readObject();
-		current_password = getPasswordFromSealedObject(registerd_sealed_object);	
+		registered_sealed_object = (SealedObject)object_input_stream.readObject();
+		current_password = getPasswordFromSealedObject(registered_sealed_object);	
 	    }
 	    catch(Exception e){
 		if(e instanceof java.io.EOFException)
@@ -1329,7 +1329,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    else{
 		try{
 		    buffer_out.writeObject(user_entry);
-		    buffer_out.writeObject(registerd_sealed_object);
+		    buffer_out.writeObject(registered_sealed_object);
 		} 
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT))));		
@@ -1340,11 +1340,11 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	while(true){
 
 	    String user_entry;
-	    SealedObject registerd_sealed_object;
+	    SealedObject registered_sealed_object;
 
 	    try{
 		user_entry = (String)object_input_stream.readObject();   
-		registerd_sealed_object = (SealedObject)object_input_stream.readObject();
+		registered_sealed_object = (SealedObject)object_input_stream.readObject();
 	    }
 	    catch(Exception e){
 		if(e instanceof java.io.EOFException){
@@ -1385,7 +1385,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	    try{
 		buffer_out.writeObject(user_entry);
-		buffer_out.writeObject(registerd_sealed_object);
+		buffer_out.writeObject(registered_sealed_object);
 	    } 
 	    catch(Exception e){
 		throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT, getMessageResource().getMessage(DirectoryServerException.JAVA_OBJECT_OUTPUT_STREAM_WRITE_OBJECT))));		
@@ -1404,8 +1404,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	if(!checkValidSession(session_key))
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.SESSION_TIMEOUT, getMessageResource().getMessage(DirectoryServerException.SESSION_TIMEOUT))));
 
-	String directory_path = (new File(USER_DATABASE)).getAbsolutePath();
-	File entity = new File(directory_path);
+	String database_path = (new File(USER_DATABASE)).getAbsolutePath();
+	File entity = new File(database_path);
 
 	if(!entity.exists())
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.DATABASE_NOT_FOUND_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.DATABASE_NOT_FOUND_EXCEPTION))));
@@ -1438,8 +1438,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		user_entry = (String)object_input_stream.readObject();  
 		if(user_entry == null)
 		    break;
-		SealedObject registerd_sealed_object = (SealedObject)object_input_stream.readObject();
-		getPasswordFromSealedObject(registerd_sealed_object);	
+		SealedObject registered_sealed_object = (SealedObject)object_input_stream.readObject();
+		getPasswordFromSealedObject(registered_sealed_object);	
 		user_list.add(user_entry);
 	    }
 	    catch(Exception e){
@@ -1477,9 +1477,9 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	if(password == null)
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.PASSWORD_PARAMETER_EXCEPTION))));
 
-	String directory_path = (new File(USER_DATABASE)).getAbsolutePath();
+	String database_path = (new File(USER_DATABASE)).getAbsolutePath();
 
-	File entity = new File(directory_path);
+	File entity = new File(database_path);
 
 	if(!entity.exists()){
 	    throw(new DirectoryServerException(DirectoryServerException.DATABASE_NOT_FOUND_EXCEPTION));
@@ -1505,7 +1505,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    while(true){
 
 		String registered_user;
-		SealedObject registerd_sealed_object;
+		SealedObject registered_sealed_object;
 		String registered_password;
 
 		try{
@@ -1513,8 +1513,8 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		    if(registered_user == null){
 			break;
 		    }
-		    registerd_sealed_object = (SealedObject)object_input_stream.readObject();
-		    registered_password = getPasswordFromSealedObject(registerd_sealed_object);
+		    registered_sealed_object = (SealedObject)object_input_stream.readObject();
+		    registered_password = getPasswordFromSealedObject(registered_sealed_object);
 		}
 		catch(Exception e){
 		    if(e instanceof java.io.EOFException)
