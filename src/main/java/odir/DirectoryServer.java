@@ -1776,14 +1776,14 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	if(!entity.exists())
 	    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.URI_PARAMETER_EXCEPTION))));
 
-	int conf_page_size;
+	int page_size;
 
 	if(size == FILE_SIZE_MODE)
-		conf_page_size = (int)entity.length();
+		page_size = (int)entity.length();
 	else
-	    conf_page_size = size;
+	    page_size = size;
 
-	byte[] page = new byte[conf_page_size];
+	byte[] page = new byte[page_size];
 
 	FileInputStream file_in = new FileInputStream(entity);
 		
@@ -1917,12 +1917,12 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    try{
 		class_name = data_in.readLine();
 		process_name = data_in.readLine();
-		String number_of_father_paramters = data_in.readLine();
-		int conf_number_of_paramters = (new Integer(number_of_father_paramters)).intValue();
+		String number_of_parameters_text = data_in.readLine();
+		int number_of_parameters = (new Integer(number_of_parameters_text)).intValue();
 
-		string_parameters = new Object[conf_number_of_paramters];
+		string_parameters = new Object[number_of_parameters];
 
-		for(int i = 0; i < conf_number_of_paramters; i++){
+		for(int i = 0; i < number_of_parameters; i++){
 		    string_parameters[i] = data_in.readLine();
 		    if(string_parameters[i] == null)
 			throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.INPUT_PARAMETER_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.INPUT_PARAMETER_EXCEPTION))));
@@ -1936,17 +1936,17 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	    // owner name and the original class's absolute path from it.
 	    
 	    String class_path = null;
-	    String header_path = (new File(owner)).getAbsolutePath();
+	    String home_path = (new File(owner)).getAbsolutePath();
 
 	    if(suffix.compareTo(CLASS_SUFFIX) == 0){
 
-		class_path = header_path + File.separator + uri.getPath();
+		class_path = home_path + File.separator + uri.getPath();
 
 		// To obtain a length of the class file.
 		File class_file = new File(class_path);
 		
 		// The temporary buffer for the class file.
-		byte[] dynamear_class_buffer = new byte[(int)class_file.length()];
+		byte[] class_buffer = new byte[(int)class_file.length()];
 		
 		FileInputStream class_file_in;
 
@@ -1958,7 +1958,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		}
 		
 		try{
-		    class_file_in.read(dynamear_class_buffer, 0, dynamear_class_buffer.length);
+		    class_file_in.read(class_buffer, 0, class_buffer.length);
 		}
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_FILE_INPUT_STREAM_READ, getMessageResource().getMessage(DirectoryServerException.JAVA_FILE_INPUT_STREAM_READ))));
@@ -1966,7 +1966,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		
 		try{                               
 		    // A new class loader each time, as for a jar: one loader defines a class only once.
-		    created_class = (new DirectoryServer()).defineClass(class_name, dynamear_class_buffer, 0, dynamear_class_buffer.length);
+		    created_class = (new DirectoryServer()).defineClass(class_name, class_buffer, 0, class_buffer.length);
 		}
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_CLASS_LOADER_DEFINE_CLASS_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.JAVA_CLASS_LOADER_DEFINE_CLASS_EXCEPTION))));		
@@ -1978,20 +1978,20 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		String archive_path = null;
 		String entire_path = null;
 		
-		archive_path = header_path + File.separator + uri.getPath();
+		archive_path = home_path + File.separator + uri.getPath();
 		entire_path = new String(JAR_URL_HEAD + archive_path + JAR_URL_END);
 
-		URL packet_url = null;
+		URL jar_url = null;
 
 		try{
-		    packet_url = new URL(entire_path);
+		    jar_url = new URL(entire_path);
 		}
 		catch(Exception e){
 		    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.JAVA_URL_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.JAVA_URL_EXCEPTION))));		
 		}
 
 		URL[] urls = new URL[1];
-		urls[0] = packet_url;
+		urls[0] = jar_url;
 
 		ClassLoader loader = new URLClassLoader(urls);
 
@@ -2013,57 +2013,57 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		for(; i < all_methods.length; i++){
 
 		    if(all_methods[i].getName().compareTo(process_name) == 0){
-			Class[] mod_parameters = all_methods[i].getParameterTypes();
+			Class[] parameter_types = all_methods[i].getParameterTypes();
 
 			// The number of parameters has to match.
-			if(string_parameters.length == mod_parameters.length){
+			if(string_parameters.length == parameter_types.length){
 			    
 			    int j;
-			    for(j = 0; j < mod_parameters.length; j++){
+			    for(j = 0; j < parameter_types.length; j++){
 				// if the type uses the java.lang.reflect.Array class, displays exception
 				// this version.
-				if(mod_parameters[j].getName().indexOf(ARRAY_KEY) >= 0)
+				if(parameter_types[j].getName().indexOf(ARRAY_KEY) >= 0)
 				    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION))));		   
 
-				if(mod_parameters[j].getName().compareTo(STRING_PARAMETER_TYPE) == 0){
+				if(parameter_types[j].getName().compareTo(STRING_PARAMETER_TYPE) == 0){
 				    // A String parameter is passed as it is.
 				}
 				else{
 				    try{
-					if(mod_parameters[j].getName().compareTo(INT_NATIVE_TYPE_KEY) == 0){
+					if(parameter_types[j].getName().compareTo(INT_NATIVE_TYPE_KEY) == 0){
 					    string_parameters[j] = Integer.valueOf((String)string_parameters[j]);
 					}
-					else if(mod_parameters[j].getName().compareTo(LONG_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(LONG_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Long.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(FLOAT_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(FLOAT_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Float.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(DOUBLE_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(DOUBLE_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Double.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(BOOLEAN_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(BOOLEAN_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Boolean.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(BYTE_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(BYTE_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Byte.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(CHAR_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(CHAR_NATIVE_TYPE_KEY) == 0)
 					    // The character is given as its integer code.
 					    string_parameters[j] = (char)Integer.valueOf((String)string_parameters[j]).intValue();
-					else if(mod_parameters[j].getName().compareTo(SHORT_NATIVE_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(SHORT_NATIVE_TYPE_KEY) == 0)
 					    string_parameters[j] = Short.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(INTEGER_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(INTEGER_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Integer.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(LONG_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(LONG_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Long.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(FLOAT_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(FLOAT_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Float.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(DOUBLE_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(DOUBLE_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Double.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(SHORT_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(SHORT_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Short.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(CHARACTER_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(CHARACTER_OBJECT_TYPE_KEY) == 0)
 					    // The character is given as its integer code.
 					    string_parameters[j] = (char)Integer.valueOf((String)string_parameters[j]).intValue();
-					else if(mod_parameters[j].getName().compareTo(BOOLEAN_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(BOOLEAN_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Boolean.valueOf((String)string_parameters[j]);
-					else if(mod_parameters[j].getName().compareTo(BYTE_OBJECT_TYPE_KEY) == 0)
+					else if(parameter_types[j].getName().compareTo(BYTE_OBJECT_TYPE_KEY) == 0)
 					    string_parameters[j] = Byte.valueOf((String)string_parameters[j]);
 					else
 					    throw(new DirectoryServerException(getMessageResource().getFormattedMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION, getMessageResource().getMessage(DirectoryServerException.NOT_SUPPORT_PARAMETER_TYPE_EXCEPTION))));		   
@@ -2075,7 +2075,7 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 			    }
 
 			    // This loop implies that a parameter is found completely.
-			    if(j == mod_parameters.length)
+			    if(j == parameter_types.length)
 				break;
 			}
 		    }
@@ -2580,13 +2580,13 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 	
 	for(; i < number_of_files; i++){
 
-	    int two_slash_postion = file_path.lastIndexOf(File.separator);
+	    int separator_position = file_path.lastIndexOf(File.separator);
 
-	    String pre_file_path = file_path.substring(0, two_slash_postion+1);
+	    String parent_path = file_path.substring(0, separator_position+1);
 
-	    String aft_file_path = file_path.substring(two_slash_postion+1);
+	    String file_name = file_path.substring(separator_position+1);
 
-	    File part_file = new File(pre_file_path + TEMPORARY_SUFFIX + aft_file_path + TEMPORARY_SUFFIX + String.valueOf(i));
+	    File part_file = new File(parent_path + TEMPORARY_SUFFIX + file_name + TEMPORARY_SUFFIX + String.valueOf(i));
 
 	    if(part_file.exists()){
 
@@ -2696,11 +2696,11 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	for(int i = 0; i < number_of_files; i++){
 	    
-	    int two_slash_postion = uri.getPath().lastIndexOf(File.separator);
+	    int separator_position = uri.getPath().lastIndexOf(File.separator);
 
-	    String pre_file_path = uri.getPath().substring(0, two_slash_postion+1);
+	    String parent_path = uri.getPath().substring(0, separator_position+1);
 
-	    String aft_file_path = uri.getPath().substring(two_slash_postion+1);
+	    String file_name = uri.getPath().substring(separator_position+1);
 
 	    try{
 		home_directory = getDirectory(owner);
@@ -2709,10 +2709,10 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 		throw e;
 	    }
 
-	    resolveUserPath(home_directory, pre_file_path + TEMPORARY_SUFFIX + aft_file_path + TEMPORARY_SUFFIX + String.valueOf(i));
+	    resolveUserPath(home_directory, parent_path + TEMPORARY_SUFFIX + file_name + TEMPORARY_SUFFIX + String.valueOf(i));
 
 	    File part_file = new File(home_directory + File.separator +
-				      pre_file_path + TEMPORARY_SUFFIX + aft_file_path + 
+				      parent_path + TEMPORARY_SUFFIX + file_name + 
 				      TEMPORARY_SUFFIX + String.valueOf(i));
 	    
 	    part_file.delete();
@@ -2774,11 +2774,11 @@ public class DirectoryServer extends java.lang.ClassLoader implements DirectoryS
 
 	for(int i = 0; i < number_of_files; i++){
 
-	    int two_slash_postion = file_path.lastIndexOf(File.separator);
-	    String pre_file_path = file_path.substring(0, two_slash_postion+1);
-	    String aft_file_path = file_path.substring(two_slash_postion+1);
+	    int separator_position = file_path.lastIndexOf(File.separator);
+	    String parent_path = file_path.substring(0, separator_position+1);
+	    String file_name = file_path.substring(separator_position+1);
 
-	    File part_file = new File(pre_file_path + TEMPORARY_SUFFIX + aft_file_path + 
+	    File part_file = new File(parent_path + TEMPORARY_SUFFIX + file_name + 
 				      TEMPORARY_SUFFIX + String.valueOf(i));
 
 	    if(part_file.exists())
